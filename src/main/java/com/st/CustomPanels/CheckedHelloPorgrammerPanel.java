@@ -24,6 +24,11 @@ public class CheckedHelloPorgrammerPanel extends CheckedHelloPanel
     private static Logger logger = Logger.getLogger(CheckedHelloPorgrammerPanel.class.getName());
 
     /**
+     * The uninstall name set on the registry handler's instance, by this panel and its console form.
+     */
+    static final String UNINSTALL_NAME = "STM32CubeProgrammer";
+
+    /**
      * Constructs a CheckedHelloPorgrammerPanel.
      *
      * @param panel       The panel.
@@ -41,7 +46,7 @@ public class CheckedHelloPorgrammerPanel extends CheckedHelloPanel
         registryHelper = new RegistryHelper(handler, installData);
         
         // Sets the uninstall name on the handler's instance before the panel is first shown.
-        handler.getInstance().setUninstallName("STM32CubeProgrammer");
+        handler.getInstance().setUninstallName(UNINSTALL_NAME);
        
         // Cleared after super(...), so whatever the superclass set there does not block. The
         // branch in panelActivate runs only if abortInstallation becomes true again later.
