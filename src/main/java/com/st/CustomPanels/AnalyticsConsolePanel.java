@@ -188,9 +188,10 @@ public class AnalyticsConsolePanel  extends AbstractConsolePanel implements Cons
         }
     	
 		// Opened in append mode after the rewrite above. The leading newline keeps the export on
-		// its own line, e.g. install path /opt/prg gives export STM32_PRG_PATH=/opt/prg/bin.
+		// its own line, and the single quotes keep a path with spaces whole, e.g. install path
+		// /opt/my prg gives export STM32_PRG_PATH='/opt/my prg/bin'.
 		try(FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport "+VARIABLE_ENV_Name+"="+PathEnv);
+			fw.write("\nexport "+VARIABLE_ENV_Name+"='"+PathEnv.replace("'", "'\\''")+"'");
 		}catch(IOException e) {
 			e.printStackTrace();
 		}

@@ -263,7 +263,7 @@ public class AnalyticsPanel  extends IzPanel
 		// The append creates the profile file if it is missing; the leading newline keeps the
 		// export on its own line.
 		try(FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport "+VARIABLE_ENV_Name+"="+PathEnv);
+			fw.write("\nexport "+VARIABLE_ENV_Name+"='"+PathEnv.replace("'", "'\\''")+"'");
 		}catch(IOException e) {
 			e.printStackTrace();
 		}

@@ -116,7 +116,7 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation
 		// The append creates the profile if it is missing, and the leading newline keeps the
 		// export on its own line.
 		try(FileWriter fw = new FileWriter(shellProfile, true)) {
-			fw.write("\nexport "+VARIABLE_ENV_Name+"="+PathEnv);
+			fw.write("\nexport "+VARIABLE_ENV_Name+"='"+PathEnv.replace("'", "'\\''")+"'");
 		}catch(IOException e) {
 			e.printStackTrace();
 		}

@@ -26,7 +26,7 @@ class AutomatedInstallIT
 		Files.writeString(script, "<AutomatedInstallation langpack=\"eng\">\n"
 				+ "<com.st.CustomPanels.CheckedHelloPorgrammerPanel id=\"hello\"/>\n"
 				+ "<com.izforge.izpack.panels.target.TargetPanel id=\"target\">"
-				+ "<installpath>" + dir.resolve("app") + "</installpath></com.izforge.izpack.panels.target.TargetPanel>\n"
+				+ "<installpath>" + dir.resolve("my app") + "</installpath></com.izforge.izpack.panels.target.TargetPanel>\n"
 				+ "<com.st.CustomPanels.AnalyticsPanel id=\"analytics\"/>\n"
 				+ "<com.izforge.izpack.panels.install.InstallPanel id=\"install\"/>\n"
 				+ "<com.izforge.izpack.panels.finish.FinishPanel id=\"finish\"/>\n"

@@ -85,7 +85,7 @@ class ConsoleInstallIT
 	void optionsFileInstallsWithoutPreferencesOrExport() throws Exception
 	{
 		Path options = dir.resolve("install.properties");
-		Files.writeString(options, "INSTALL_PATH=" + dir.resolve("app") + "\n");
+		Files.writeString(options, "INSTALL_PATH=" + dir.resolve("my app") + "\n");
 		InstallerRun run = new InstallerRun(dir, false, List.of(), "-options", options.toString());
 		assertEquals(0, run.exitCode(), run.output());
 		assertTrue(Files.isRegularFile(run.installPath.resolve("bin/README.md")), run.output());

@@ -47,7 +47,7 @@ class GuiInstallIT
 		GUIInstallerContainer installer = new GUIInstallerContainer();
 		com.izforge.izpack.api.container.Container container = installer.getComponent(com.izforge.izpack.api.container.Container.class);
 		installData = installer.getComponent(GUIInstallData.class);
-		installData.setInstallPath(dir.resolve("app").toString());
+		installData.setInstallPath(dir.resolve("my app").toString());
 		SwingUtilities.invokeAndWait(() -> container.getComponent(LanguageDialog.class).propagateLocale("eng"));
 		container.getComponent(InstallerController.class).buildInstallation().launchInstallation();
 		frame = container.getComponent(InstallerFrame.class);
@@ -105,7 +105,7 @@ class GuiInstallIT
 		});
 		AnalyticsPanel panel = find(frame, AnalyticsPanel.class);
 		assertTrue(panel.isShowing());
-		assertEquals(List.of("", "export STM32_PRG_PATH=" + dir.resolve("app") + "/bin"), Files.readAllLines(profile));
+		assertEquals(List.of("", "export STM32_PRG_PATH='" + dir.resolve("my app") + "/bin'"), Files.readAllLines(profile));
 		assertFalse(navigator.isNextEnabled());
 
 		JCheckBox box = find(panel, JCheckBox.class);

@@ -43,7 +43,7 @@ final class InstallerRun
 	InstallerRun(Path dir, boolean terminal, List<String> jvmOptions, String... args) throws IOException
 	{
 		home = Files.createDirectories(dir.resolve("home"));
-		installPath = dir.resolve("app");
+		installPath = dir.resolve("my app");
 		List<String> command = new ArrayList<>();
 		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
 		command.add("-Duser.home=" + home);
@@ -133,6 +133,6 @@ final class InstallerRun
 
 	String exportLine()
 	{
-		return "export STM32_PRG_PATH=" + installPath + "/bin";
+		return "export STM32_PRG_PATH='" + installPath + "/bin'";
 	}
 }
