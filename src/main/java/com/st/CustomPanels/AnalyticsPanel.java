@@ -73,7 +73,7 @@ public class AnalyticsPanel  extends IzPanel
         	defaultFont = new Font("Arial",Font.PLAIN,13);
         
 			
-		JLabel DataInfoNoticeLink = new JLabel("<html><font color='blue'>Data collection information notice</font>.</html>");
+		JLabel DataInfoNoticeLink = new JLabel("<html><font color='blue'>Data collection information notice</font></html>");
 		DataInfoNoticeLink.setFont(defaultFont);
 		DataInfoNoticeLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		DataInfoNoticeLink.addMouseListener(new MouseAdapter() {
@@ -128,6 +128,7 @@ public class AnalyticsPanel  extends IzPanel
 
 		linkPanel.add(readCheckbox);
 		linkPanel.add(prefixTermLabel);
+		linkPanel.add(DataInfoNoticeLink);
 		linkPanel.add(andLabel);
 		linkPanel.add(termLink);
 		
@@ -167,13 +168,6 @@ public class AnalyticsPanel  extends IzPanel
 	    consent.setEditable(false);
 	    privacyContainer.add(consent);
 	    add(privacyContainer, "nextLine");
-
-	    FlowLayout flowDataNoticeLabel = new FlowLayout(FlowLayout.LEFT,0,0);
-		JPanel DataNoticeContainer = new JPanel(flowDataNoticeLabel);
-		
-		DataNoticeContainer.add(DataInfoNoticeLink);
-		add(DataNoticeContainer, "nextLine");
-		
 
         getLayoutHelper().completeLayout();
     }
