@@ -66,7 +66,7 @@ public class AnalyticsPanel  extends IzPanel
     {
         super(panel, parent, installData, new IzPanelLayout(log), resources);
         Font defaultFont = null;
-        if(System.getProperty("os.name").toLowerCase().contains("linux")) {
+        if(System.getProperty("os.name").toLowerCase().contains(OS_LINUX)) {
             defaultFont = new Font("Arial",Font.PLAIN,11);
         }
         else
@@ -135,9 +135,9 @@ public class AnalyticsPanel  extends IzPanel
 		add(linkPanel, "nextLine");
 		int legalNoticePos ;
 		// mac is tested before linux, and any other OS name gets 250.
-		if(System.getProperty("os.name").toLowerCase().contains("mac")) {
+		if(System.getProperty("os.name").toLowerCase().contains(OS_MAC)) {
 			legalNoticePos = 165;
-		} else if(System.getProperty("os.name").toLowerCase().contains("linux")) {
+		} else if(System.getProperty("os.name").toLowerCase().contains(OS_LINUX)) {
 			legalNoticePos = 135;
 		}
 		else 
@@ -154,7 +154,7 @@ public class AnalyticsPanel  extends IzPanel
 				+ "\nHelp > User Preferences";
 		JTextArea consent;
 		// Linux gets 30 columns instead of 40, to go with its smaller font.
-		if(System.getProperty("os.name").toLowerCase().contains("linux")) {
+		if(System.getProperty("os.name").toLowerCase().contains(OS_LINUX)) {
 			consent = new JTextArea(consentText, 20 , 30);
 		}
 		else
