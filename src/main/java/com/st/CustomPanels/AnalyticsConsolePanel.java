@@ -7,11 +7,9 @@ import com.izforge.izpack.installer.panel.PanelView;
 import com.izforge.izpack.panels.path.PathInputBase;
 import com.izforge.izpack.util.Console;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
@@ -107,8 +105,6 @@ public class AnalyticsConsolePanel  extends AbstractConsolePanel implements Cons
      */
     private int askToAcceptTracking(Console console) {
     	try {
-			BufferedReader br = new BufferedReader( new InputStreamReader(System.in));
-
 			console.println( "\n" +consentText + "\n" );
 			console.println("Press anything to continue");
 
@@ -129,13 +125,8 @@ public class AnalyticsConsolePanel  extends AbstractConsolePanel implements Cons
      * Only Windows and Linux OS names are matched; on any other OS nothing is written.
      */
     private void SetEnvVariable (InstallData installData) {
-    	String  path = "";
-    	path = installData.getInstallPath();
-
-    	String PathEnv = PathInputBase.normalizePath(path);
+    	String PathEnv = PathInputBase.normalizePath(installData.getInstallPath());
     	String Linux_BashFile = "/.bashrc";	
-		String MACOS_ZshFile = "/.zshrc";
-		String MACOS_BashFile = "/.bash_profile";
 		if (System.getProperty("os.name").toLowerCase().contains(OS_WINDOWS)) {
 			setSTM32CubePRG_Env_Windows(PathEnv);
 		}else if (System.getProperty("os.name").toLowerCase().contains(OS_LINUX)) {

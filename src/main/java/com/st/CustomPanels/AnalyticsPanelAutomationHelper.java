@@ -64,10 +64,7 @@ public class AnalyticsPanelAutomationHelper implements PanelAutomation
 	 * Windows and Linux only. Other OS names, macOS included, get no variable.
 	 */
 	private void SetEnvVariable (InstallData installData) {
-    	String  path = "";  		
-    	path = installData.getInstallPath();
-    	
-    	String PathEnv = PathInputBase.normalizePath(path);
+    	String PathEnv = PathInputBase.normalizePath(installData.getInstallPath());
     	String Linux_BashFile = "/.bashrc";	
 		if (System.getProperty("os.name").toLowerCase().contains(OS_WINDOWS)){
 			setSTM32CubePRG_Env_Windows(PathEnv);
